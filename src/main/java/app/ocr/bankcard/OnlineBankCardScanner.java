@@ -93,7 +93,11 @@ public final class OnlineBankCardScanner
       }
       catch (Exception e)
       {
-        // a malformed response still reports whatever was parsed
+        // a malformed response or a failed decryption is an error, not a success
+        OnBankCardScanListener listener = this.listener;
+        if (listener != null)
+          listener.onError(requestId, ResultCode.STID_E_REQUEST_FAILED);
+        return;
       }
       finally
       {
@@ -106,8 +110,6 @@ public final class OnlineBankCardScanner
           // closing a string reader is not expected to fail
         }
       }
-      // Success is reported even when parsing failed part way, with whatever fields were filled
-      // before the failure.
       OnBankCardScanListener listener = this.listener;
       if (listener != null)
         listener.onSuccess(requestId, new BankCardInfo(content));
@@ -221,7 +223,11 @@ public final class OnlineBankCardScanner
                 }
                 catch (Exception e)
                 {
-                  // a malformed response still reports whatever was parsed
+                  // a malformed response or a failed decryption is an error, not a success
+                  OnBankCardScanListener listener = scanner.listener;
+                  if (listener != null)
+                    listener.onError(requestId, ResultCode.STID_E_REQUEST_FAILED);
+                  return;
                 }
                 finally
                 {

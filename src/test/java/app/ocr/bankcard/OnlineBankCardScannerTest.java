@@ -13,7 +13,9 @@ import com.sensetime.senseid.sdk.ocr.bank.BankCardInfo;
 import com.sensetime.senseid.sdk.ocr.bank.OnBankCardScanListener;
 import com.sensetime.senseid.sdk.ocr.common.network.HttpResult;
 import com.sensetime.senseid.sdk.ocr.common.type.ResultCode;
+import com.sun.net.httpserver.HttpServer;
 
+import java.net.InetSocketAddress;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -136,6 +138,26 @@ public class OnlineBankCardScannerTest
     IdCardContent idCard = new IdCardContent(0, new Result(""), IMAGE, IMAGE);
     scanner().onNetworkFinished(new HttpResult(ResultCode.OK, "{}", Map.of(), idCard), idCard);
     assertNull(this.events.poll());
+  }
+
+  @Test
+  public void reportsAnUnreadableAnswerAsAnError() throws Exception
+  {
+    BankCardContent content = new BankCardContent(new Result(""), IMAGE, IMAGE);
+    scanner().onNetworkFinished(new HttpResult(ResultCode.OK, "{\"encrypted_json\":\"not encrypted\"}", Map.of("x-request-id", List.of("r2")), content), content);
+    assertEquals("error r2 STID_E_REQUEST_FAILED", this.events.poll());
+    HttpServer malformed = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    malformed.createContext("/", exchange -> {
+      exchange.sendResponseHeaders(200, 1);
+      exchange.getResponseBody().write('{');
+      exchange.close();
+    });
+    malformed.start();
+    System.setProperty("ocr.server", "http://127.0.0.1:" + malformed.getAddress().getPort());
+    scan(scanner());
+    assertEquals("begin", next());
+    assertEquals("error null STID_E_REQUEST_FAILED", next());
+    malformed.stop(0);
   }
 
   @Test

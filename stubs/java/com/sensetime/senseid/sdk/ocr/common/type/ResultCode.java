@@ -6,6 +6,7 @@ public enum ResultCode
   OK,
   STID_E_TIMEOUT,
   STID_E_INVALID_ARGUMENTS,
-  // the online check request failed: an I/O error or an HTTP status other than 200
+  // the online check request failed: an I/O error, an HTTP status other than 200 or an answer
+  // that cannot be read
   STID_E_REQUEST_FAILED
 }
