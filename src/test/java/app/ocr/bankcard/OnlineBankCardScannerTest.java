@@ -13,9 +13,7 @@ import com.sensetime.senseid.sdk.ocr.bank.BankCardInfo;
 import com.sensetime.senseid.sdk.ocr.bank.OnBankCardScanListener;
 import com.sensetime.senseid.sdk.ocr.common.network.HttpResult;
 import com.sensetime.senseid.sdk.ocr.common.type.ResultCode;
-import com.sun.net.httpserver.HttpServer;
 
-import java.net.InetSocketAddress;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -146,18 +144,15 @@ public class OnlineBankCardScannerTest
     BankCardContent content = new BankCardContent(new Result(""), IMAGE, IMAGE);
     scanner().onNetworkFinished(new HttpResult(ResultCode.OK, "{\"encrypted_json\":\"not encrypted\"}", Map.of("x-request-id", List.of("r2")), content), content);
     assertEquals("error r2 STID_E_REQUEST_FAILED", this.events.poll());
-    HttpServer malformed = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-    malformed.createContext("/", exchange -> {
+    this.server.server.removeContext("/");
+    this.server.server.createContext("/", exchange -> {
       exchange.sendResponseHeaders(200, 1);
       exchange.getResponseBody().write('{');
       exchange.close();
     });
-    malformed.start();
-    System.setProperty("ocr.server", "http://127.0.0.1:" + malformed.getAddress().getPort());
     scan(scanner());
     assertEquals("begin", next());
     assertEquals("error null STID_E_REQUEST_FAILED", next());
-    malformed.stop(0);
   }
 
   @Test
