@@ -82,14 +82,13 @@ public final class IdCardContent extends AbstractContentType
     try
     {
       parseResult(result);
-      int side = this.side;
-      if (side == 1)
+      if (this.side == 1)
       {
         this.frontColors = imageResult.getImageColors();
         this.frontWidth = imageResult.getImageWidth();
         this.frontHeight = imageResult.getImageHeight();
       }
-      else if (side == 2)
+      else if (this.side == 2)
       {
         this.backColors = imageResult.getImageColors();
         this.backWidth = imageResult.getImageWidth();
@@ -504,14 +503,14 @@ public final class IdCardContent extends AbstractContentType
   // reads a rectangle given as a JSON array of four integers
   public final Rect readRect(JsonReader reader) throws IOException
   {
-    List localList = new ArrayList();
+    List<Integer> values = new ArrayList<>();
     reader.beginArray();
     while (reader.hasNext())
-      localList.add(Integer.valueOf(reader.nextInt()));
+      values.add(reader.nextInt());
     reader.endArray();
-    if (localList.size() != 4)
+    if (values.size() != 4)
       throw new IllegalArgumentException("Invalidated JSON Array!");
-    return new Rect(((Integer)localList.get(0)).intValue(), ((Integer)localList.get(1)).intValue(), ((Integer)localList.get(2)).intValue(), ((Integer)localList.get(3)).intValue());
+    return new Rect(values.get(0), values.get(1), values.get(2), values.get(3));
   }
 
   @Override
