@@ -147,8 +147,7 @@ public final class OnlineBankCardScanner
     // cannot receive late callbacks.
     super.release();
     this.httpUtils.cancel();
-    if (this.listener != null)
-      this.listener = null;
+    this.listener = null;
   }
 
   public void setTimeout(long timeout)
@@ -161,12 +160,6 @@ public final class OnlineBankCardScanner
       return;
     }
     this.timeout = timeout;
-  }
-
-  @Override
-  public void setStatus(int status)
-  {
-    super.setStatus(status);
   }
 
   @Override
@@ -212,9 +205,7 @@ public final class OnlineBankCardScanner
                     if ("encrypted_json".equals(reader.nextName()))
                     {
                       String encrypted = reader.nextString();
-                      String apiKey = scanner.mApiKey;
-                      String apiSecret = scanner.mApiSecret;
-                      content.parseDecryptedJson(CipherUtil.decrypt(apiKey, apiSecret.substring(0, apiSecret.length() / 2), encrypted));
+                      content.parseDecryptedJson(CipherUtil.decrypt(scanner.mApiKey, scanner.mApiSecret.substring(0, scanner.mApiSecret.length() / 2), encrypted));
                       continue;
                     }
                     reader.skipValue();
